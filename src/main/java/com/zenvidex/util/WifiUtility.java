@@ -247,9 +247,9 @@ public class WifiUtility
         boolean reachable = false;
         try
         {
-            // Using the Wi-Fi interface confines the probe to that network. With a TTL of
-            // Integer.MAX_VALUE the hop count is effectively unlimited.
-            reachable = destAddr.isReachable(ni, Integer.MAX_VALUE,
+            // Using the Wi-Fi interface confines the probe to that network. A TTL of 255, the
+            // largest that the socket takes, as in _ping.
+            reachable = destAddr.isReachable(ni, 255,
                 timeoutMs);
         }
         catch (final IOException ex)
