@@ -27,7 +27,9 @@ public class WifiMonitorLogsActivity extends Activity implements WFLogger.LogLis
         handler = new Handler();
         TextView tv = (TextView)findViewById(R.id.textViewLogActivity);
         List<WFLogEntry> logs = WFLogger.getInstance().getLogs();
-        // Sorts the snapshot copy by date, newest first, through the negated comparison.
+        // Reversed first, so that entries of the same millisecond are newest first too; then the
+        // snapshot copy is sorted by date, newest first, through the negated comparison.
+        Collections.reverse(logs);
         Collections.sort(logs, new Comparator<WFLogEntry>()
         {
             @Override
