@@ -33,7 +33,8 @@ public class WifiUtility
     public static boolean isConnected(final SupplicantState ss)
     {
         final DetailedState dstate = WifiInfo.getDetailedStateOf(ss);
-        return DetailedState.CONNECTED.equals(dstate);
+        // COMPLETED maps to the detailed state OBTAINING_IPADDR, not CONNECTED, so it is named.
+        return SupplicantState.COMPLETED.equals(ss) || DetailedState.CONNECTED.equals(dstate);
     }
 
     public static boolean isConnecting(final SupplicantState ss)
@@ -50,10 +51,9 @@ public class WifiUtility
 
     public static boolean isDisconnected(final SupplicantState ss)
     {
-        final DetailedState dstate = WifiInfo.getDetailedStateOf(ss);
         // Any state that is neither connected nor one of the connecting states counts as
         // disconnected, including unknown or dormant states.
-        return DetailedState.CONNECTED.equals(dstate) == false
+        return isConnected(ss) == false
             && isConnecting(ss) == false;
     }
 
