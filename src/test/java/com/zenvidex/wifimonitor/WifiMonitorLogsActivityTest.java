@@ -68,7 +68,7 @@ public class WifiMonitorLogsActivityTest
         t.start();
         t.join();
         Device.run(0);
-        assertTrue(view.getText().toString().matches("\\d{8}-\\d{6} I: live entry\n(.|\n)*"));
+        assertTrue(view.getText().toString().split("\n")[0].matches("\\d{8}-\\d{6} I: live entry"));
 
         logs.pause().stop().destroy();
         WFLogger.getInstance().i("T", "after closing");
