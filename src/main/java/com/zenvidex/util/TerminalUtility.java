@@ -856,10 +856,17 @@ public class TerminalUtility {
 		}
 
 		/**
-		 * Returns false in this class. AsyncResult.waitForComplete delegates to this method.
+		 * Returns false at once when startExecute() was never called; otherwise waits for the
+		 * worker, throws the time-out that it recorded, and returns whether the command ran to its
+		 * end without an error. AsyncResult.waitForComplete delegates to this method.
 		 */
 		protected boolean waitForComplete() throws InterruptedException, OperationTimedOutException {
-			return false;
+			if (!mStarted)
+				return false;
+			mEvent.waitOne();
+			if (mException instanceof OperationTimedOutException)
+				throw (OperationTimedOutException) mException;
+			return mCompleted && mException == null;
 		}
 
 		public AsyncResult getAsyncResult() {return new AsyncResult();}
