@@ -3,23 +3,19 @@ package com.zenvidex.wifimonitor;
 import java.util.Date;
 
 /**
- * One entry of WFLogger's buffer.
+ * One entry of WFLogger's buffer: its date, level and text.
  */
 public class WFLogEntry
 {
     private Date _date;
-    private String _tag;
     private int _level;
     private String _content;
-    private Throwable _ex;
 
     public WFLogEntry(Date date, String tag, int level, String content, Throwable ex)
     {
         _date = date;
-        _tag = tag;
         _level = level;
         _content = content;
-        _ex = ex;
     }
 
     public Date getDate()
