@@ -171,7 +171,7 @@ public class WifiMonitoringTest
         device.connect("127.0.0.1", null, null).launch();
         startFast();
         awaitLog("reenable wifi");
-        for (int i = 0; i < 120 && ShadowLog.getLogsForTag("WFRepairState").stream().noneMatch(l -> l.type == Log.ERROR); i++)
+        for (int i = 0; i < 120 && lastError("WFRepairState") == null; i++)
             Device.run(100);
 
         assertEquals("Timed out when waiting for re-enable WIFI.", lastError("WFRepairState"));
