@@ -66,6 +66,19 @@ public class Device
     }
 
     /**
+     * Lets the app run until the started service's state machine is in the named state, 5 s at
+     * most, and returns the state that it is in.
+     */
+    public String awaitState(String name) throws InterruptedException
+    {
+        int i = 0;
+        do
+            run(100);
+        while (++i < 50 && !name.equals(service._wfSc.getCurrentStateName()));
+        return service._wfSc.getCurrentStateName();
+    }
+
+    /**
      * Lets the app run for the given real time, moving Robolectric's clock along with it.
      */
     public static void run(long millis) throws InterruptedException

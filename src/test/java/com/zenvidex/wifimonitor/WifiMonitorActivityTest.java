@@ -60,7 +60,7 @@ public class WifiMonitorActivityTest
 
         Notification noti = shadowOf(device.service).getLastForegroundNotification();
         assertEquals("WifiMonitor", noti.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
         assertTrue(logged("enter, prevState: wfInitialState"));
         assertTrue(logged("enter, prevState: wfCheckState"));
     }
@@ -71,7 +71,7 @@ public class WifiMonitorActivityTest
         device.connect("127.0.0.1", "127.0.0.1", "127.0.0.1");
         WifiMonitorActivity screen = device.launch();
         screen.findViewById(R.id.StartButton).performClick();
-        awaitState("wfConnectedState");
+        device.awaitState("wfConnectedState");
         WFStateController first = device.service._wfSc;
 
         screen.findViewById(R.id.StopButton).performClick();
@@ -83,7 +83,7 @@ public class WifiMonitorActivityTest
         assertFalse(threadAlive("WifiTickerThread"));
 
         screen.findViewById(R.id.StartButton).performClick();
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
         assertNotSame(first, device.service._wfSc);
         assertFalse(shadowOf(device.service).isForegroundStopped());
     }
@@ -164,7 +164,7 @@ public class WifiMonitorActivityTest
         device.connect("127.0.0.1", "127.0.0.1", "127.0.0.1");
         WifiMonitorActivity screen = device.launch();
         screen.findViewById(R.id.StartButton).performClick();
-        awaitState("wfConnectedState");
+        device.awaitState("wfConnectedState");
         WFStateController controller = device.service._wfSc;
         Notification noti = shadowOf(device.service).getLastForegroundNotification();
 
@@ -184,15 +184,6 @@ public class WifiMonitorActivityTest
     private static Intent wifiState(int state)
     {
         return new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state);
-    }
-
-    private String awaitState(String name) throws InterruptedException
-    {
-        int i = 0;
-        do
-            Device.run(100);
-        while (++i < 50 && !name.equals(device.service._wfSc.getCurrentStateName()));
-        return device.service._wfSc.getCurrentStateName();
     }
 
     private static boolean logged(String content)

@@ -80,17 +80,17 @@ public class WifiMonitoringTest
         device.connect("127.0.0.1", "127.0.0.1", null).launch();
         device.wifi.setWifiEnabled(false);
         start();
-        assertEquals("wfDisabledState", awaitState("wfDisabledState"));
+        assertEquals("wfDisabledState", device.awaitState("wfDisabledState"));
 
         device.service.stop();
         device.wifi.setWifiEnabled(true);
         start();
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
 
         device.service.stop();
         device.connect(null, "127.0.0.1", null);
         start();
-        assertEquals("wfDisconnectedState", awaitState("wfDisconnectedState"));
+        assertEquals("wfDisconnectedState", device.awaitState("wfDisconnectedState"));
     }
 
     @Test
@@ -184,22 +184,22 @@ public class WifiMonitoringTest
         device.connect("127.0.0.1", "127.0.0.1", null).launch();
         device.wifi.setWifiEnabled(false);
         start();
-        awaitState("wfDisabledState");
+        device.awaitState("wfDisabledState");
         WFStateController ctrl = device.service._wfSc;
         assertEquals(60000, ctrl.getTickInterval());
 
         device.wifi.setWifiEnabled(true);
         ctrl.sendTick();
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
         assertEquals(10000, ctrl.getTickInterval());
 
         awaitLog("ping success, schedule tick 30000");
         device.wifi.setWifiEnabled(false);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        assertEquals("wfDisabledState", awaitState("wfDisabledState"));
+        assertEquals("wfDisabledState", device.awaitState("wfDisabledState"));
         device.wifi.setWifiEnabled(true);
         broadcastWifiState(WifiManager.WIFI_STATE_ENABLED);
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class WifiMonitoringTest
         shadowOf(device.wifi).setScanResults(Collections.singletonList(new ScanResult()));
         device.connect(null, "127.0.0.1", null).launch();
         start();
-        awaitState("wfDisconnectedState");
+        device.awaitState("wfDisconnectedState");
         Device.run(200);
         int before = scans[0];
         device.service._wfSc.sendTick();
@@ -227,7 +227,7 @@ public class WifiMonitoringTest
         device.connect("127.0.0.1", "127.0.0.1", null);
         device.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
-        assertEquals("wfConnectedState", awaitState("wfConnectedState"));
+        assertEquals("wfConnectedState", device.awaitState("wfConnectedState"));
 
         awaitLog("ping success, schedule tick 30000");
         WifiInfo dropped = ShadowWifiInfo.newInstance();
@@ -235,7 +235,7 @@ public class WifiMonitoringTest
         shadowOf(dropped).setSupplicantState(SupplicantState.DISCONNECTED);
         shadowOf(device.wifi).setConnectionInfo(dropped);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        assertEquals("wfDisconnectedState", awaitState("wfDisconnectedState"));
+        assertEquals("wfDisconnectedState", device.awaitState("wfDisconnectedState"));
     }
 
     private void start() throws InterruptedException
@@ -251,7 +251,7 @@ public class WifiMonitoringTest
     {
         device.wifi.setWifiEnabled(false);
         start();
-        awaitState("wfDisabledState");
+        device.awaitState("wfDisabledState");
         device.service._wfSc.addBean("wfPref", fast);
         device.wifi.setWifiEnabled(true);
         broadcastWifiState(WifiManager.WIFI_STATE_ENABLED);
@@ -262,13 +262,6 @@ public class WifiMonitoringTest
         device.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         Device.run(100);
-    }
-
-    private String awaitState(String name) throws InterruptedException
-    {
-        for (int i = 0; i < 50 && !name.equals(device.service._wfSc.getCurrentStateName()); i++)
-            Device.run(100);
-        return device.service._wfSc.getCurrentStateName();
     }
 
     private void awaitLog(String content) throws InterruptedException
