@@ -3,7 +3,9 @@ package com.zenvidex.util;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -606,22 +608,12 @@ public class TerminalUtility {
 				watchdog.start();
 			}
 
-			int c;
-
 			try {
-				// All of stderr is read to its end before stdout is read at all. Both loops also
-				// end early when a watchdog closes the streams under them.
-				while ((c = err.read()) != -1) {
-					// Each byte becomes one char, so multi-byte UTF-8 output is not decoded into
-					// proper characters.
-					stderr.append((char)c);
-					lastInputTime[0] = System.currentTimeMillis();
-				}
-
-				while ((c = in.read()) != -1) {
-					stdin.append((char)c);
-					lastInputTime[0] = System.currentTimeMillis();
-				}
+				// Both streams are read at once, so a full pipe on one never blocks the process
+				// while the other is read. Both also end early when a watchdog closes them.
+				Thread errReader = readText(err, stderr, lastInputTime);
+				readText(in, stdin, lastInputTime).join();
+				errReader.join();
 			}
 			catch (Exception ex) {
 				Log.e(TAG, "stdin/stderr exception: " + ex.getMessage());
@@ -651,6 +643,30 @@ public class TerminalUtility {
 		}
 
 		return exitValue;
+	}
+
+	/**
+	 * Starts a thread that appends the stream's UTF-8 text to sb until its end, moving
+	 * lastInputTime[0] forward with each char read.
+	 */
+	private static Thread readText(final InputStream stream, final StringBuffer sb, final long[] lastInputTime) {
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					Reader text = new InputStreamReader(stream, "UTF-8");
+					int c;
+					while ((c = text.read()) != -1) {
+						sb.append((char)c);
+						lastInputTime[0] = System.currentTimeMillis();
+					}
+				}
+				catch (Exception ex) {
+					Log.e(TAG, "stdin/stderr exception: " + ex.getMessage());
+				}
+			}
+		};
+		reader.start();
+		return reader;
 	}
 
 	private static String quoteArg(String arg) {
@@ -806,19 +822,11 @@ public class TerminalUtility {
 								watchdog.start();
 							}
 
-							int c;
 							try {
-								// This path reads stdout to its end before stderr, the opposite
-								// order from execute.
-								while ((c = mInStream.read()) != -1) {
-									mStdin.append((char)c);
-									lastInputTime[0] = System.currentTimeMillis();
-								}
-
-								while ((c = mErrStream.read()) != -1) {
-									mStderr.append((char)c);
-									lastInputTime[0] = System.currentTimeMillis();
-								}
+								// Both streams are read at once, as in execute.
+								Thread errReader = readText(mErrStream, mStderr, lastInputTime);
+								readText(mInStream, mStdin, lastInputTime).join();
+								errReader.join();
 							}
 							catch (Exception ex) {
 								Log.e(TAG, "stdin/stderr exception: " + ex.getMessage());

@@ -32,6 +32,14 @@ public class TerminalUtilityTest
         assertEquals(3, exit);
         assertEquals("out\n", out.toString());
         assertEquals("err\n", err.toString());
+
+        // more than a pipe holds on stdout while stderr is open, and UTF-8 text
+        out.setLength(0);
+        err.setLength(0);
+        TerminalUtility.execute("sh", null, new String[] {"seq 20000", "printf '\\303\\251\\n' >&2", "exit"},
+                out, err, -1, 10000);
+        assertTrue(out.toString().endsWith("\n19999\n20000\n"));
+        assertEquals("\u00e9\n", err.toString());
     }
 
     @Test
@@ -105,6 +113,14 @@ public class TerminalUtilityTest
         worker.startExecute();
         assertTrue(worker.getAsyncResult().waitForComplete());
         assertEquals("done\n", out.toString());
+
+        // more than a pipe holds on stderr while stdout is open
+        StringBuffer err = new StringBuffer();
+        TerminalUtility.AsyncWorker noisy = new TerminalUtility.AsyncWorker("sh", null,
+                new String[] {"seq 20000 >&2", "exit"}, new StringBuffer(), err, -1, 10000);
+        noisy.startExecute();
+        assertTrue(noisy.getAsyncResult().waitForComplete());
+        assertTrue(err.toString().endsWith("\n20000\n"));
 
         TerminalUtility.AsyncWorker slow = new TerminalUtility.AsyncWorker("sh", null,
                 new String[] {"exec sleep 5"}, new StringBuffer(), new StringBuffer(), -1, 1000);
