@@ -16,11 +16,12 @@ import java.util.regex.Pattern;
 public class TerminalUtility {
 	public static final String TAG = "TermUtil";
 
-	// sh -c "ls -l / | grep '^-'"
-	public static final String FILE_REGEX = "(-[rwx-]{9}?)\\s+(.+)\\s+(.+)\\s+(.+)\\s+(.+)\\s+(.+)\\s+(.+)";
+	// sh -c "ls -l / | grep '^-'": an optional link count, owner, group, size, a date of one or two
+	// words, a time or year, and the rest of the line as the name
+	public static final String FILE_REGEX = "(-[rwx-]{9}?)\\s+(?:\\d+\\s+)?(\\S+)\\s+(\\S+)\\s+(\\d+)\\s+(.+?)\\s+(\\d+:\\d+|\\d{4})\\s+(.+)";
 
-	// sh -c "ls -l / | grep '^d'"
-	public static final String DIR_REGEX = "(d[rwx-]{9}?)\\s+(.+)\\s+(.+)\\s+(.+)\\s+(.+)\\s+(.+)";
+	// sh -c "ls -l / | grep '^d'": as above, with the size optional and not captured
+	public static final String DIR_REGEX = "(d[rwx-]{9}?)\\s+(?:\\d+\\s+)?(\\S+)\\s+(\\S+)\\s+(?:\\d+\\s+)?(.+?)\\s+(\\d+:\\d+|\\d{4})\\s+(.+)";
 
 	// id
 	public static final String ID_REGEX = "uid=(\\d+)\\((.+)\\) gid=(\\d+)\\((.+)\\) groups=(\\d+)\\((.+)\\).*";
@@ -136,9 +137,8 @@ public class TerminalUtility {
 			Matcher dirMatcher = dirPattern.matcher(e);
 			Matcher matcher = null;
 
-			// Greedy earlier groups leave the last group holding only the final
-			// whitespace-separated token. A line is taken only if that token appears inside the
-			// requested path.
+			// The last group holds the name as ls prints it. A line is taken only if that name
+			// appears inside the requested path.
 			if (fileMatcher.find() && fileMatcher.groupCount() >= 7 && 
 					name.indexOf(fileMatcher.group(7)) >= 0) {
 				matcher = fileMatcher;

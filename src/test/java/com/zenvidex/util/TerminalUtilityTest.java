@@ -67,6 +67,8 @@ public class TerminalUtilityTest
         RoyFileInfo info = TerminalUtility.getFileInfo(false, copy.getPath());
         assertTrue(info.exists && info.isFile && !info.isDir);
         assertEquals(copy.getPath(), info.name);
+        assertEquals(5, info.size);
+        assertEquals(System.getProperty("user.name"), info.owner);
         info = TerminalUtility.getFileInfo(false, dir.getPath());
         assertTrue(info.exists && info.isDir && info.privilege.startsWith("d"));
 
