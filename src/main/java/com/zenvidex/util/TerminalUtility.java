@@ -53,7 +53,8 @@ public class TerminalUtility {
 		try {
 			// Uses a 30 s overall limit with no idle limit, so a long recursive copy with no
 			// output is not killed early.
-			execute(cmd, null, output, stdin, stderr, -1, 30 * 1000);
+			if (execute(cmd, null, output, stdin, stderr, -1, 30 * 1000) != 0)
+				throw new Exception("cp failed: " + stderr.toString().trim());
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -83,7 +84,8 @@ public class TerminalUtility {
 		StringBuffer stderr = new StringBuffer();
 
 		try {
-			execute(cmd, null, output, stdin, stderr, -1, 30 * 1000);
+			if (execute(cmd, null, output, stdin, stderr, -1, 30 * 1000) != 0)
+				throw new Exception("rm failed: " + stderr.toString().trim());
 		}
 		catch (Exception ex) {
 			throw ex;

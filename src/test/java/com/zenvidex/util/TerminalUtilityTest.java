@@ -76,6 +76,25 @@ public class TerminalUtilityTest
         TerminalUtility.removeFile(false, dirCopy.getPath(), true);
         assertFalse(copy.exists() || dirCopy.exists());
         assertFalse(TerminalUtility.getFileInfo(false, copy.getPath()).exists);
+
+        try
+        {
+            TerminalUtility.copyWithCp(false, copy.getPath(), dirCopy.getPath(), false);
+            fail("copy of a missing file");
+        }
+        catch (Exception expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(copy.getName()));
+        }
+        try
+        {
+            TerminalUtility.removeFile(false, copy.getPath(), false);
+            fail("removal of a missing file");
+        }
+        catch (Exception expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(copy.getName()));
+        }
     }
 
     @Test
