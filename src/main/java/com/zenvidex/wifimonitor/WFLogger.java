@@ -104,7 +104,7 @@ public class WFLogger
             }
         }
         
-        if(level <= _filterLevel)
+        if(level >= _filterLevel)
         {
             // Drops the oldest entry before adding, so with 100 lines the 101st entry evicts the
             // first. Size check and add are separate calls, not one atomic step.

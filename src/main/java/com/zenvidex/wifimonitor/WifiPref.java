@@ -31,9 +31,10 @@ public class WifiPref
     protected int _bufferSize = 100; 
     protected boolean _outputToLogcat = true;
     /**
-     * Logcat priority value, passed to WFLogger as its filter level.
+     * Logcat priority value, passed to WFLogger as its filter level: entries at this level or above
+     * are buffered. The states log their steps at VERBOSE, so all of them reach the logs screen.
      */
-    protected int _logLevel = Log.INFO;
+    protected int _logLevel = Log.VERBOSE;
     
     /**
      * reload is empty, so every instance keeps the field defaults shown here.

@@ -42,7 +42,7 @@ public class WFLoggerTest
     }
 
     @Test
-    public void buffersLevelsUpToTheFilterLevelAndListenersHearThem()
+    public void buffersTheFilterLevelAndAboveAndListenersHearThem()
     {
         final List<String> heard = new ArrayList<String>();
         WFLogger.LogListener listener = new WFLogger.LogListener()
@@ -55,15 +55,15 @@ public class WFLoggerTest
         };
         logger.addLogListener(listener);
         logger.setFilterLevel(Log.INFO);
-        logger.v("T", "verbose kept");
+        logger.v("T", "verbose dropped");
         logger.i("T", "info kept");
-        logger.w("T", "warn dropped");
+        logger.e("T", "error kept");
         logger.removeLogListener(listener);
         logger.i("T", "after removal");
 
-        assertEquals("[verbose kept, info kept]", heard.toString());
+        assertEquals("[info kept, error kept]", heard.toString());
         List<String> logs = contents();
-        assertEquals("[verbose kept, info kept, after removal]", logs.subList(logs.size() - 3, logs.size()).toString());
+        assertEquals("[info kept, error kept, after removal]", logs.subList(logs.size() - 3, logs.size()).toString());
     }
 
     @Test

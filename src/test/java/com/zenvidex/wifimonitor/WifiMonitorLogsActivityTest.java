@@ -32,7 +32,7 @@ public class WifiMonitorLogsActivityTest
     public void logsMenuShowsTheEntriesNewestFirst() throws Exception
     {
         WFLogger logger = WFLogger.getInstance();
-        logger.setFilterLevel(Log.ASSERT);
+        logger.setFilterLevel(Log.VERBOSE);
         logger.v("T", "one");
         logger.d("T", "two");
         logger.i("T", "three");
