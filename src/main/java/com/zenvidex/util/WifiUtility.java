@@ -646,9 +646,8 @@ public class WifiUtility
         static boolean isDnsReachable(final SocketAddress localAddr,
             final int dnsIp, final int timeout)
         {
-            try
+            try (final DatagramSocket socket = new DatagramSocket(localAddr))
             {
-                final DatagramSocket socket = new DatagramSocket(localAddr);
                 socket.setSoTimeout(timeout);
                 // The 33-byte query is sent and the reply is read back into the same buffer; any
                 // reply that arrives in time counts as reachable, and its content is never

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
 
@@ -67,6 +68,18 @@ public class WifiUtilityTest
         Settings.System.putString(resolver, Settings.System.WIFI_STATIC_DNS1, "0.0.0.0");
         assertEquals(InetAddress.getByName("127.0.0.2"), WifiUtility.getGatewayAddress(app, wifi));
         assertEquals("[/127.0.0.3]", Arrays.toString(WifiUtility.getDnsAddress(app, wifi)));
+    }
+
+    @Test
+    public void dnsChecksCloseTheirSockets() throws Exception
+    {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = WifiUtility.ipToInt(new byte[] {127, 0, 0, 1});
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 5; i++)
+            WifiUtility.wfPingDns(app, wifi, 100);
+        assertTrue(new File("/proc/self/fd").list().length - open < 3);
     }
 
     @Test
