@@ -353,4 +353,10 @@ public class _WifiMonitorService extends Service
 		// again.
 		return Service.START_STICKY;
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		stop(true);
+	}
 }
