@@ -29,9 +29,8 @@ public class ManualResetEvent {
 
 	public synchronized void waitOne()
 			throws InterruptedException {
-		// Checked once, so a spurious wakeup or a reset before this thread runs can return
-		// unsignaled.
-		if (!isSignaled) { 
+		// Checked again after each wakeup, so a spurious one does not return unsignaled.
+		while (!isSignaled) { 
 			this.wait();
 		}
 	}

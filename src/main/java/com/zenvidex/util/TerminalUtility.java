@@ -855,6 +855,7 @@ public class TerminalUtility {
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
+							if (mProcess != null) mProcess.destroy();
 							mException = ex;
 							mCompleted = true;
 							mEvent.set();

@@ -622,7 +622,8 @@ public class WifiUtility
             // Do nothing here.
             break;
         default:
-            // This is thrown after the receiver is registered, so it stays registered.
+            // The receiver is registered by now, so it is unregistered before the throw.
+            ctx.unregisterReceiver(br);
             throw new RuntimeException("Unknown wifi state, WIFI_STATE: " + state);
         }
     }

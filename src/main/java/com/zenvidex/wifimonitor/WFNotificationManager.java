@@ -46,7 +46,7 @@ public class WFNotificationManager
 
         // Tapping the notification fires an empty intent; it opens nothing specific.
         notification.setLatestEventInfo(_serv, title,
-                content, PendingIntent.getActivity(_serv, 1, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK));
+                content, PendingIntent.getActivity(_serv, 1, new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
         
         // The priority field only exists from Jelly Bean on, so older devices skip it.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -74,7 +74,7 @@ public class WFNotificationManager
         Notification notification = new Notification(R.drawable.icon, title, System.currentTimeMillis());
 
         notification.setLatestEventInfo(_serv, title,
-                content, PendingIntent.getActivity(_serv, 1, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK));
+                content, PendingIntent.getActivity(_serv, 1, new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
         
         // Posting under SERVICE_ID changes the text of the live foreground notification instead of
         // adding a second one.

@@ -190,9 +190,9 @@ public class WifiMonitorActivity extends Activity
         
         try
         {
-            // Skips unbinding when the connection never arrived or was lost.
-            if (mService != null)
-                unbindService(mServiceConnection);
+            // The binding made in onCreate stands whether or not the connection arrived or was
+            // lost; a bind that failed makes this throw, and that is logged.
+            unbindService(mServiceConnection);
         }
         catch(Exception ex)
         {

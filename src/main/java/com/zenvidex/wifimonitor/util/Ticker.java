@@ -2,7 +2,7 @@ package com.zenvidex.wifimonitor.util;
 
 public class Ticker implements Runnable
 {
-	private long _tickInterval;
+	private volatile long _tickInterval;
 	
 	private Thread _worker;
     private Callback _cb;
