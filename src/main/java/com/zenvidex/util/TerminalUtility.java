@@ -556,8 +556,8 @@ public class TerminalUtility {
 							isOverallTimedOut[0] = true;
 
 							try {
-								// Closing the streams makes the blocking read() in the calling
-								// thread fail or return, so execute can return once the process is
+								// Closing the streams makes the blocking read() in the reader
+								// threads fail or return, so execute can return once the process is
 								// killed.
 								in.close();
 								err.close();
@@ -573,7 +573,7 @@ public class TerminalUtility {
 				watchdog.start();
 			}
 
-			// Every byte read moves this forward. The input watchdog kills the process only after
+			// Every char read moves this forward. The input watchdog kills the process only after
 			// inTimeout ms pass with nothing read from either stream.
 			final long[] lastInputTime = new long[1];
 			lastInputTime[0] = System.currentTimeMillis();
