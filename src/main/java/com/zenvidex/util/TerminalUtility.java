@@ -28,32 +28,32 @@ public class TerminalUtility {
 
 	/**
 	 * 使用cp命令复制文件
-	 * @param isRotted 是否需要root权限的复制操作
+	 * @param isRooted 是否需要root权限的复制操作
 	 * @param source 待复制的原始文件或目录
 	 * @param target 复制后的目标文件位置
 	 * @param recursive 是否需要递归处理
 	 * @throws Exception
 	 */
 	public static void copyWithCp(
-			final boolean isRotted, 
+			final boolean isRooted, 
 			final String source, 
 			final String target,
 			final boolean recursive) throws Exception {
 		// "su" runs the commands as root and "sh" runs them as the app user. In both cases the
 		// commands are written to the shell's stdin, not passed as arguments.
-		String cmd = isRotted ? "su" : "sh";
+		String cmd = isRooted ? "su" : "sh";
 		String[] output = new String[] {
 			"cp -f" + (recursive?"r ":" ") + quoteArg(source) + " " + quoteArg(target),
 			"exit",
 		};
 
-		StringBuffer stdin = new StringBuffer();
+		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
 
 		try {
 			// Uses a 30 s overall limit with no idle limit, so a long recursive copy with no
 			// output is not killed early.
-			if (execute(cmd, null, output, stdin, stderr, -1, 30 * 1000) != 0)
+			if (execute(cmd, null, output, stdout, stderr, -1, 30 * 1000) != 0)
 				throw new Exception("cp failed: " + stderr.toString().trim());
 		}
 		catch (Exception ex) {
@@ -65,26 +65,26 @@ public class TerminalUtility {
 
 	/**
 	 * 使用rm命令删除文件
-	 * @param isRoted 是否需要root权限的操作
+	 * @param isRooted 是否需要root权限的操作
 	 * @param name 待删除的文件名 @see RoyFileInfo
 	 * @param recursive 是否需要递归删除
 	 * @throws Exception
 	 */
 	public static void removeFile(
-			final boolean isRoted, 
+			final boolean isRooted, 
 			final String name,
 			final boolean recursive) throws Exception {
-		String cmd = isRoted ? "su" : "sh";
+		String cmd = isRooted ? "su" : "sh";
 		String[] output = new String[] {
 			"rm " + (recursive?"-R ":"") + quoteArg(name),
 			"exit",
 		};
 
-		StringBuffer stdin = new StringBuffer();
+		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
 
 		try {
-			if (execute(cmd, null, output, stdin, stderr, -1, 30 * 1000) != 0)
+			if (execute(cmd, null, output, stdout, stderr, -1, 30 * 1000) != 0)
 				throw new Exception("rm failed: " + stderr.toString().trim());
 		}
 		catch (Exception ex) {
@@ -96,23 +96,23 @@ public class TerminalUtility {
 
 	/**
 	 * 获取文件信息
-	 * @param isRotted 是否需要root权限进行相关操作
+	 * @param isRooted 是否需要root权限进行相关操作
 	 * @param name 文件名
 	 * @return 文件属性信息 @see RoyFileInfo
 	 */
-	public static RoyFileInfo getFileInfo(final boolean isRotted, final String name) throws Exception {
-		String cmd = isRotted ? "su" : "sh";
+	public static RoyFileInfo getFileInfo(final boolean isRooted, final String name) throws Exception {
+		String cmd = isRooted ? "su" : "sh";
 		String[] output = new String[] {
 			"ls -a -d -l " + quoteArg(name),
 			"exit",
 		};
 
-		StringBuffer stdin = new StringBuffer();
+		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
 
 		try {
 			// Uses a 10 s idle limit with no overall limit.
-			execute(cmd, null, output, stdin, stderr, 10 * 1000, -1);
+			execute(cmd, null, output, stdout, stderr, 10 * 1000, -1);
 		}
 		catch (Exception ex) {
 			throw ex;
@@ -127,10 +127,10 @@ public class TerminalUtility {
 		// d---rwx--- 2 root root 0 Oct 10 12:04 misc
 		Pattern dirPattern = Pattern.compile(DIR_REGEX);
 
-		Log.d(TAG, "rootGetFileInfo output: " + stdin.toString());
+		Log.d(TAG, "rootGetFileInfo output: " + stdout.toString());
 		// Every output line is tried in turn, and a later matching line overwrites the fields from
 		// an earlier one. If no line matches, exists stays false and the other fields stay unset.
-		String[] es = stdin.toString().split("\\n");
+		String[] es = stdout.toString().split("\\n");
 
 		for (int i=0;i<es.length;i++) {
 			String e = es[i]; 
@@ -347,32 +347,32 @@ public class TerminalUtility {
 
 	/**
 	 * 获取指定路径的目录文件信息
-	 * @param isRotted 是否需要root权限进行相关操作
+	 * @param isRooted 是否需要root权限进行相关操作
 	 * @param name 文件目录路径
 	 * @param recursive 是否需要递归获取信息
 	 * @return 文件属性信息字符串
 	 */
 	public static String listDirFiles(
-            final boolean isRotted,
+            final boolean isRooted,
             final String name,
             final boolean recursive) throws Exception {
-		String cmd = isRotted ? "su" : "sh";
+		String cmd = isRooted ? "su" : "sh";
 		String[] output = new String[] {
 			"ls -a " + (recursive?"-R ":"") + "-l " + quoteArg(name),
 			"exit",
 		};
 
-		StringBuffer stdin = new StringBuffer();
+		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
 
 		try {
-			execute(cmd, null, output, stdin, stderr, 30 * 1000, -1);
+			execute(cmd, null, output, stdout, stderr, 30 * 1000, -1);
 		}
 		catch (Exception ex) {
 			throw ex;
 		}
 
-		return stdin.toString();
+		return stdout.toString();
 	}
 
 	/**
@@ -386,15 +386,15 @@ public class TerminalUtility {
 			"exit",
 		};
 
-		StringBuffer stdin = new StringBuffer();
+		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
 
 		boolean ret = false;
 
 		try {
-			execute(cmd, null, output, stdin, stderr, -1, 10 * 1000);
-			Log.d(TAG, "Output: " + stdin.toString());
-			CurrentUser cu = parseCurrentUser(stdin.toString());
+			execute(cmd, null, output, stdout, stderr, -1, 10 * 1000);
+			Log.d(TAG, "Output: " + stdout.toString());
+			CurrentUser cu = parseCurrentUser(stdout.toString());
 			if (cu == null) {
 				ret = false;
 			}
@@ -481,7 +481,7 @@ public class TerminalUtility {
 	 * @param cmd 待执行的命令或应用程序完整路径
 	 * @param envp 环境变量信息
 	 * @param output 语法命令
-	 * @param stdin 输出结果
+	 * @param stdout 输出结果
 	 * @param stderr 错误输出结果
 	 * @param inTimeout 无输出超时时长（毫秒）
 	 * @param overallTimeout 总超时时长（毫秒）
@@ -491,7 +491,7 @@ public class TerminalUtility {
 			final String cmd, 
 			final String[] envp, 
 			final String[] output,
-			final StringBuffer stdin,
+			final StringBuffer stdout,
 			final StringBuffer stderr,
 			final long inTimeout,	// ms
 			final long overallTimeout
@@ -614,7 +614,7 @@ public class TerminalUtility {
 				// Both streams are read at once, so a full pipe on one never blocks the process
 				// while the other is read. Both also end early when a watchdog closes them.
 				Thread errReader = readText(err, stderr, lastInputTime);
-				readText(in, stdin, lastInputTime).join();
+				readText(in, stdout, lastInputTime).join();
 				errReader.join();
 			}
 			catch (Exception ex) {
@@ -697,7 +697,7 @@ public class TerminalUtility {
 		protected String mCmd;
 		protected String[] mEnvp;
 		protected String[] mOutput;
-		protected StringBuffer mStdin;
+		protected StringBuffer mStdout;
 		protected StringBuffer mStderr;
 		protected long mInTimeout;
 		protected long mOverallTimeout;
@@ -722,7 +722,7 @@ public class TerminalUtility {
 				final String cmd, 
 				final String[] envp, 
 				final String[] output,
-				final StringBuffer stdin,
+				final StringBuffer stdout,
 				final StringBuffer stderr,
 				final long inTimeout,	// ms
 				final long overallTimeout
@@ -730,7 +730,7 @@ public class TerminalUtility {
 			mCmd = cmd;
 			mEnvp = envp;
 			mOutput = output;
-			mStdin = stdin;
+			mStdout = stdout;
 			mStderr = stderr;
 			mInTimeout = inTimeout;
 			mOverallTimeout = overallTimeout;
@@ -827,7 +827,7 @@ public class TerminalUtility {
 							try {
 								// Both streams are read at once, as in execute.
 								Thread errReader = readText(mErrStream, mStderr, lastInputTime);
-								readText(mInStream, mStdin, lastInputTime).join();
+								readText(mInStream, mStdout, lastInputTime).join();
 								errReader.join();
 							}
 							catch (Exception ex) {
