@@ -249,10 +249,8 @@ public class TerminalUtility {
 		// d---rwx--- 2 root root 0 Oct 10 12:04 misc
 		Pattern dirPattern = Pattern.compile(DIR_REGEX);
 
-		String e = line;
-
-		Matcher fileMatcher = filePattern.matcher(e);
-		Matcher dirMatcher = dirPattern.matcher(e);
+		Matcher fileMatcher = filePattern.matcher(line);
+		Matcher dirMatcher = dirPattern.matcher(line);
 		Matcher matcher = null;
 
 		// Returns false only when neither pattern matches. Fields of ret that are not listed are
@@ -535,7 +533,6 @@ public class TerminalUtility {
 				// The overall limit counts from after the commands have been written to stdin, not
 				// from process start.
 				final long startTime = System.currentTimeMillis();
-				final long fOverallTimeout = overallTimeout;
 
 				// Each watchdog polls once a second, so a timeout fires up to about a second after
 				// its limit.
@@ -545,7 +542,7 @@ public class TerminalUtility {
 						while (
 							!cancelled[0] && 
 							isProcessAlive(fProcess) && 
-							(System.currentTimeMillis() - startTime) < fOverallTimeout) {
+							(System.currentTimeMillis() - startTime) < overallTimeout) {
 							try {Thread.sleep(1000);} catch (Exception ex) {}
 						}
 
@@ -580,14 +577,13 @@ public class TerminalUtility {
 
 			// Input stream time out
 			if (inTimeout > 0) {
-				final long fInTimeout = inTimeout;
 				Thread watchdog = new Thread("Input Watchdog Thread - " + sessionUID) {
 					public void run() {
 						// Kill the process if it is still running without output after the time out
 						while (
 							!cancelled[0] && 
 							isProcessAlive(fProcess) && 
-							(System.currentTimeMillis() - lastInputTime[0]) < fInTimeout) {
+							(System.currentTimeMillis() - lastInputTime[0]) < inTimeout) {
 							try {Thread.sleep(1000);} catch (Exception ex) {}
 						}
 
@@ -628,11 +624,9 @@ public class TerminalUtility {
 
 			// The overall timeout is checked before the input timeout. Either one throws even
 			// though exitValue was already read.
-			boolean timedOut = isOverallTimedOut[0];
-			if (timedOut) throw new OperationTimedOutException("overall timed out");
+			if (isOverallTimedOut[0]) throw new OperationTimedOutException("overall timed out");
 
-			timedOut = isInputTimedOut[0];
-			if (timedOut) throw new OperationTimedOutException("input timed out");
+			if (isInputTimedOut[0]) throw new OperationTimedOutException("input timed out");
 		}
 		catch (Exception ex) {throw ex;}
 		finally {

@@ -152,7 +152,7 @@ public class WifiUtility
         }
 
         // Wait for threads.
-        final long waitMs = (long) (timeout + 500);
+        final long waitMs = timeout + 500;
         try
         {
             evt.waitOne(waitMs);
@@ -527,11 +527,10 @@ public class WifiUtility
         // Low byte first, matching the int layout of WifiInfo and DhcpInfo addresses. For example,
         // 0x0101A8C0 gives {192,168,1,1}. Unsigned shifts plus the masks keep each octet within
         // 0-255.
-        final byte[] tmp = { (byte) (ip & 0xff),
+        return new byte[] { (byte) (ip & 0xff),
             (byte) ((ip >>> 8) & 0xff),
             (byte) ((ip >>> 16) & 0xff),
             (byte) ((ip >>> 24) & 0xff) };
-        return tmp;
     }
 
     public static void reenableWifi(final Context ctx, WifiManager wifi,
