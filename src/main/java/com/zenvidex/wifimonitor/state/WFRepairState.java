@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zenvidex.util.ManualResetEvent;
 import com.zenvidex.util.Utility;
@@ -45,11 +46,9 @@ public class WFRepairState implements IWFState {
 		// A time of 0 marks a step as not yet tried; only the zero/non-zero test matters, not the
 		// stored value.
 		if (_lastReassociateTime == 0) {
-			String text = ""; 
-			
-			text = "reassociate";
+			String text = "reassociate";
 		    WFLogger.getInstance().v(TAG, text);
-		    nm.showToast(text, 0);
+		    nm.showToast(text, Toast.LENGTH_SHORT);
 		    
 			reassociate();
 			
@@ -57,11 +56,9 @@ public class WFRepairState implements IWFState {
 			_ctrl.changeToState("wfCheckState");
 		}
 		else if (_lastReconnectTime == 0) {
-			String text = ""; 
-			
-			text = "reconnect";
+			String text = "reconnect";
 		    WFLogger.getInstance().v(TAG, text);
-		    nm.showToast(text, 0);
+		    nm.showToast(text, Toast.LENGTH_SHORT);
 		    
 			reconnect();
 			
@@ -69,11 +66,9 @@ public class WFRepairState implements IWFState {
 			_ctrl.changeToState("wfCheckState");
 		}
 		else {
-			String text = ""; 
-			
-			text = "reenable wifi";
+			String text = "reenable wifi";
 			WFLogger.getInstance().v(TAG, text);
-		    nm.showToast(text, 0);
+		    nm.showToast(text, Toast.LENGTH_SHORT);
 			
 			// Blocks the handler thread until the re-enable callback fires or 10000 ms pass, so no
 			// other events are handled meanwhile.
@@ -85,11 +80,11 @@ public class WFRepairState implements IWFState {
 			} catch (TimeoutException te) {
 				text = "Timed out when waiting for re-enable WIFI.";
 				WFLogger.getInstance().e(TAG, text, te);
-				nm.showToast(text, 0);
+				nm.showToast(text, Toast.LENGTH_SHORT);
 			} catch (Exception ex) {
 				text = "Error when waiting for re-enable WIFI.";
 				WFLogger.getInstance().e(TAG, text, ex);
-				nm.showToast(text, 0);
+				nm.showToast(text, Toast.LENGTH_SHORT);
 			}
 			
 			// Clears every step after re-enabling, whether it succeeded, failed or timed out, so
@@ -117,7 +112,7 @@ public class WFRepairState implements IWFState {
 				if (!success) {
 					String text = "Unexpected result, failed to enable WIFI.";
 					WFLogger.getInstance().e(TAG, text);
-					nm.showToast(text, 0);
+					nm.showToast(text, Toast.LENGTH_SHORT);
 				}
 				// Set on both success and failure so the waiting enter never blocks for the full
 				// timeout just because enabling failed.
