@@ -64,9 +64,9 @@ public class WifiMonitorActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        final Button btnStart = (Button) findViewById(R.id.StartButton);
-        final Button btnStop = (Button) findViewById(R.id.StopButton);
-        final Button btnIP = (Button) findViewById(R.id.IPButton);
+        final Button btnStart = findViewById(R.id.StartButton);
+        final Button btnStop = findViewById(R.id.StopButton);
+        final Button btnIP = findViewById(R.id.IPButton);
 
         View.OnClickListener btnListener = new View.OnClickListener()
         {
@@ -121,7 +121,7 @@ public class WifiMonitorActivity extends Activity
         // Default shared preferences; the boot receiver reads the same store and keys.
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         
-        CheckBox cbStartOnBoot = (CheckBox)findViewById(R.id.cbStartOnBoot);
+        CheckBox cbStartOnBoot = findViewById(R.id.cbStartOnBoot);
         cbStartOnBoot.setChecked(pref.getBoolean(PREF_KEY_START_ON_BOOT, PREF_DEFVAL_START_ON_BOOT));
         cbStartOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -135,7 +135,7 @@ public class WifiMonitorActivity extends Activity
             }
         });
         
-        CheckBox cbAutoStart = (CheckBox)findViewById(R.id.cbAutoStart);
+        CheckBox cbAutoStart = findViewById(R.id.cbAutoStart);
         cbAutoStart.setChecked(pref.getBoolean(PREF_KEY_WIFI_AUTO_START, PREF_DEFVAL_WIFI_AUTO_START));
         cbAutoStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

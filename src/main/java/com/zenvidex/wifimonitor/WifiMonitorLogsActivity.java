@@ -25,7 +25,7 @@ public class WifiMonitorLogsActivity extends Activity implements WFLogger.LogLis
         setContentView(R.layout.activity_wifi_monitor_logs);
         
         handler = new Handler();
-        TextView tv = (TextView)findViewById(R.id.textViewLogActivity);
+        TextView tv = findViewById(R.id.textViewLogActivity);
         List<WFLogEntry> logs = WFLogger.getInstance().getLogs();
         // Reversed first, so that entries of the same millisecond are newest first too; then the
         // snapshot copy is sorted by date, newest first, through the negated comparison.
@@ -65,7 +65,7 @@ public class WifiMonitorLogsActivity extends Activity implements WFLogger.LogLis
             @Override
             public void run()
             {
-                TextView tv = (TextView)findViewById(R.id.textViewLogActivity);
+                TextView tv = findViewById(R.id.textViewLogActivity);
                 String text = tv.getText().toString();
                 // Prepending keeps the newest-first order; the text grows without limit while the
                 // screen stays open.
