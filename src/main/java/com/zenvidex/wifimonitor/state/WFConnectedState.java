@@ -80,7 +80,6 @@ public class WFConnectedState implements IWFState
 			WifiInfo wfInfo = _wfMgr.getConnectionInfo();
 			int ip = wfInfo.getIpAddress();
 			SupplicantState ss = wfInfo.getSupplicantState();
-			WifiInfo.getDetailedStateOf(ss);
 			if (!SupplicantState.COMPLETED.equals(ss) || ip == 0)
 			{
 				_ctrl.changeToState("wfDisconnectedState");
